@@ -606,14 +606,13 @@ public class dvm6410 extends Activity {
               // Сформировать строку для записи в CSV
               if (val == null)
                   return;
-              // The row starts "date;time;" and each loop pass adds ";" before its value, so
-              // column 2 stays empty and column i+2 holds order_data[i]. words2data maps column 2
-              // to order_data[0], so _Mc always reads back blank. A row has 12 fields.
-              csvBuffer = String.format(myLocale, "%02d.%02d.%04d;%02d:%02d:%02d;", calendar.get(Calendar.DAY_OF_MONTH),
+              // The row starts "date;time" and each loop pass adds ";" before its value, so
+              // column i+2 holds order_data[i], as words2data reads it. A row has 12 fields.
+              csvBuffer = String.format(myLocale, "%02d.%02d.%04d;%02d:%02d:%02d", calendar.get(Calendar.DAY_OF_MONTH),
                       calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.YEAR), calendar.get(Calendar.HOUR_OF_DAY),
                       calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
               // Проверяем все столбцы
-              for (int i = 1; i < order_data.length; i++) {
+              for (int i = 0; i < order_data.length; i++) {
                   int j = order_data[i];
                   csvBuffer += ";";
                   // Values still carrying the NaN marker are written as empty fields, which
