@@ -293,10 +293,15 @@ public class dvm6410Test {
     }
 
     @Test
-    public void stopClosesPortAndFinishes() {
+    public void stopClosesPortAndFinishes() throws Exception {
         connect();
         button(R.id.buttonStop).performClick();
         assertEquals(" Конвертер отключен", text(R.id.textView));
         assertTrue(activity.isFinishing());
+
+        anemometerOnLine(255, 0.5f); // a request on the closed port gets no answer
+        activity.onClickSend(null);
+        settle(700);
+        assertEquals("Отправлен запрос\nНет ответа на запрос", text(R.id.textView));
     }
 }
