@@ -43,9 +43,6 @@ public class dvm6410Test {
     private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final int[] VALUE_VIEWS = {R.id.col12, R.id.col22, R.id.col32, R.id.col42, R.id.col52,
             R.id.col112, R.id.col62, R.id.col72, R.id.col82, R.id.col92};
-    private static final String HEADER = "Дата;Время;Штиль, мс;Средняя скорость, м/с;Порыв +, м/с;"
-            + "Макс. за 180 с, м/с;Макс. скорость, м/с;Угол, °;Средний угол, °;Средний порыв +, м/с;"
-            + "Угол макс. скорости, °;Температура, °C\n";
 
     private dvm6410 activity;
 
@@ -93,7 +90,7 @@ public class dvm6410Test {
 
     private void writeCsv(String... rows) throws Exception {
         csv().getParentFile().mkdirs();
-        Files.write(csv().toPath(), (HEADER + String.join("\r\n", rows) + "\r\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(csv().toPath(), (activity.getString(R.string.HEADER_CSV) + String.join("\r\n", rows) + "\r\n").getBytes(StandardCharsets.UTF_8));
     }
 
     private void pickDate(int year, int month, int day) {
@@ -112,7 +109,7 @@ public class dvm6410Test {
 
     private void connect() {
         UsbDevice converter = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0,
-                "FTDI", "USB-RS485", "1.0", new UsbConfiguration[0], "A1", false, false, false, false, false)
+                "Converter", "USB-RS485", "1.0", new UsbConfiguration[0], "A1", false, false, false, false, false)
                 .build(new IUsbSerialReader.Default());
         UsbManager usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).addOrUpdateUsbDevice(converter, false);
@@ -120,12 +117,11 @@ public class dvm6410Test {
         usbPermission(true);
     }
 
-    private Anemometer anemometerOnLine(int address, float first) {
+    private void anemometerOnLine(int address, float first) {
         Anemometer anemometer = new Anemometer(address);
         for (int i = 0; i < anemometer.values.length; i++)
             anemometer.values[i] = first + i;
         Anemometer.onLine = anemometer;
-        return anemometer;
     }
 
     private void poll() throws InterruptedException {
@@ -242,7 +238,7 @@ public class dvm6410Test {
 
         List<String> lines = Files.readAllLines(csv().toPath());
         assertEquals(3, lines.size());
-        assertEquals(HEADER.trim(), lines.get(0));
+        assertEquals(activity.getString(R.string.HEADER_CSV).trim(), lines.get(0));
         assertTrue(lines.get(1), lines.get(1).endsWith(";0,5;2,5;8,5;4,5;16,5;1,5;3,5;9,5;17,5;18,5"));
 
         // The archive reads the logged rows back.
