@@ -88,6 +88,7 @@ public class dvm6410 extends Activity {
 
     // Для вывода данных на экран
     private Handler uiHandler = new Handler();
+    private Timer timer = new Timer();
 
     // USB
     public final String ACTION_USB_PERMISSION = "ru.fenrara.wind.USB_PERMISSION";
@@ -250,7 +251,14 @@ public class dvm6410 extends Activity {
 
         TimerTask tasknew = new TimerSchedulePeriod();
         // Polls every 10 ms on a Timer thread, so all UI updates go through tvAppend or uiHandler.
-        new Timer().schedule(tasknew, 0, 10);
+        timer.schedule(tasknew, 0, 10);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(broadcastReceiver);
+        timer.cancel();
+        super.onDestroy();
     }
 
     // Если разрешение предоставлено ранее, то просто сохраняем файл в память
@@ -671,7 +679,8 @@ public class dvm6410 extends Activity {
             textView.setText(" ");
             tvAppend(textView, "Конвертер отключен");
             setUiEnabled(false);
-            serialPort.close();
+            if (serialPort != null)
+                serialPort.close();
             connection=null;
             device=null;
             isConnected = false;
@@ -776,7 +785,8 @@ public class dvm6410 extends Activity {
         textView.setText(" ");
         tvAppend(textView, "Конвертер отключен");
         setUiEnabled(false);
-        serialPort.close();
+        if (serialPort != null)
+            serialPort.close();
         connection = null;
         device = null;
         finish();
@@ -816,7 +826,7 @@ public class dvm6410 extends Activity {
     }
   //*********************************************************************************************
    public synchronized void WriteHoldingRegisters(int slaveID, int regStart, int[] regValues) {
-       byte FuncCode=0x11;
+       byte FuncCode=0x10;
        int i;
        int regCount = regValues.length;
        byte[] reqPDU = new byte[6 + regCount * 2];
@@ -907,7 +917,7 @@ public class dvm6410 extends Activity {
 		MBResponse nResponse;
 		MBRegResponse rResponse;
 		MBFloatResponse fResponse;
-		if(readBuffer[1]>0x80)
+		if((readBuffer[1]&0xFF)>0x80)
 		{
 			MBExceptionResponse response=new MBExceptionResponse();
 			nResponse = response;

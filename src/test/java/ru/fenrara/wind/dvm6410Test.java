@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -44,11 +45,13 @@ public class dvm6410Test {
     private static final int[] VALUE_VIEWS = {R.id.col12, R.id.col22, R.id.col32, R.id.col42, R.id.col52,
             R.id.col112, R.id.col62, R.id.col72, R.id.col82, R.id.col92};
 
+    private ActivityController<dvm6410> controller;
     private dvm6410 activity;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(dvm6410.class).setup().get();
+        controller = Robolectric.buildActivity(dvm6410.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -104,6 +107,11 @@ public class dvm6410Test {
     private void usbPermission(boolean granted) {
         activity.sendBroadcast(new Intent(activity.ACTION_USB_PERMISSION)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void detach() {
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -198,6 +206,9 @@ public class dvm6410Test {
 
     @Test
     public void connectAndDisconnect() {
+        detach(); // no port was opened yet
+        assertEquals(" Конвертер отключен", text(R.id.textView));
+
         connect();
         assertEquals("Связь с конвертером установлена", text(R.id.textView));
         assertEquals(activity.getString(R.string.stop), text(R.id.buttonStart));
@@ -214,8 +225,7 @@ public class dvm6410Test {
         assertFalse(activity.Connected());
 
         usbPermission(true);
-        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
-        shadowOf(Looper.getMainLooper()).idle();
+        detach();
         assertEquals(" Конвертер отключен", text(R.id.textView));
         assertFalse(activity.Connected());
     }
@@ -299,5 +309,15 @@ public class dvm6410Test {
         activity.onClickSend(null);
         settle(700);
         assertEquals("Отправлен запрос\nНет ответа на запрос", text(R.id.textView));
+
+        activity.onClickSend(null);
+        controller.destroy(); // as the system does after finish()
+        settle(700);
+        assertEquals("Отправлен запрос", text(R.id.textView)); // the timer is cancelled
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
+
+        start(); // Stop before any port was opened
+        button(R.id.buttonStop).performClick();
+        assertTrue(activity.isFinishing());
     }
 }
