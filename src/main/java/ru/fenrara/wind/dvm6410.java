@@ -159,12 +159,12 @@ public class dvm6410 extends Activity {
     // Callback, вызываемый при получении данных
     UsbSerialInterface.UsbReadCallback mCallback =new UsbSerialInterface.UsbReadCallback() {
 			@Override
-			public void onReceivedData(byte[] arg0) {
+			public void onReceivedData(byte[] data) {
 				// Only what fits in the 255-byte buffer is kept; extra bytes are dropped but still
 				// restart the silence timer.
-				int count = Math.min(arg0.length, readBuffer.length - lenBuffer);
+				int count = Math.min(data.length, readBuffer.length - lenBuffer);
 				if (count > 0) {
-					System.arraycopy(arg0,0,readBuffer,lenBuffer,count);
+					System.arraycopy(data,0,readBuffer,lenBuffer,count);
 					lenBuffer+=count;
 				}
 				// Time of the last received byte; the timer treats 30 ms without a new byte as the
@@ -174,9 +174,9 @@ public class dvm6410 extends Activity {
 		};
 
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
-			public void onReceive(Context arg0, Intent arg1) {
-				if (arg1.getAction().equals(ACTION_USB_PERMISSION)) {
-					boolean granted = arg1.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getAction().equals(ACTION_USB_PERMISSION)) {
+					boolean granted = intent.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
 
 					if (granted) {
 						connection = usbManager.openDevice(device);
@@ -206,10 +206,10 @@ public class dvm6410 extends Activity {
 					} else {
 						Log.d("SERIAL", "PERM NOT GRANTED");
 					}
-				} else if (arg1.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
+				} else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
 					// A newly attached device starts the permission request straight away.
 					onClickStart(startButton);
-				} else if (arg1.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
+				} else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
 					// Setting the flag to true sends onClickStart down its closing branch.
 					isConnected=true;
 					onClickStart(startButton);
