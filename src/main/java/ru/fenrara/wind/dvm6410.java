@@ -521,7 +521,7 @@ public class dvm6410 extends Activity {
       }
       aveAngle.setText(mValue);
       //**************************************************************************
-      TextView myHum = (TextView) findViewById(R.id.col52);
+      TextView maxWind180 = (TextView) findViewById(R.id.col52);
       if (val == null) {
           mValue = "";
       } else {
@@ -531,9 +531,9 @@ public class dvm6410 extends Activity {
               mValue = "";
           }
       }
-      myHum.setText(mValue);
+      maxWind180.setText(mValue);
       //**************************************************************************
-      TextView myDew = (TextView) findViewById(R.id.col112);
+      TextView maxAzimut180 = (TextView) findViewById(R.id.col112);
       if (val == null) {
           mValue = "";
       } else {
@@ -543,7 +543,7 @@ public class dvm6410 extends Activity {
               mValue = String.format(myLocale, "%6.1f", val[_A180]);
           }
       }
-      myDew.setText(mValue);
+      maxAzimut180.setText(mValue);
       //**************************************************************************
       TextView mWind = (TextView) findViewById(R.id.col62);
       if (val == null) {
