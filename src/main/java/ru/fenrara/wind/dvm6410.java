@@ -222,13 +222,13 @@ public class dvm6410 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dvm6410);
         usbManager = (UsbManager) getSystemService(this.USB_SERVICE);
-        startButton = (Button) findViewById(R.id.buttonStart);
-        sendButton = (Button) findViewById(R.id.buttonSend);
-        listButton = (Button) findViewById(R.id.buttonList);
-        dateButton = (Button) findViewById(R.id.buttonDate);
-        header = (TextView) findViewById(R.id.headText);
-        textView = (TextView) findViewById(R.id.textView);
-        myDate = (TextView) findViewById(R.id.datetimeText);
+        startButton = findViewById(R.id.buttonStart);
+        sendButton = findViewById(R.id.buttonSend);
+        listButton = findViewById(R.id.buttonList);
+        dateButton = findViewById(R.id.buttonDate);
+        header = findViewById(R.id.headText);
+        textView = findViewById(R.id.textView);
+        myDate = findViewById(R.id.datetimeText);
 
         // Определение переменных
         //**************************************************************************
@@ -473,7 +473,7 @@ public class dvm6410 extends Activity {
       * not the float itself.
       */
      public void setDisplay(float[] val, int[] bits) {
-      TextView myWind = (TextView) findViewById(R.id.col12);
+      TextView myWind = findViewById(R.id.col12);
       if (val == null) {
           mValue = "";
       } else {
@@ -485,7 +485,7 @@ public class dvm6410 extends Activity {
       }
       myWind.setText(mValue);
       //**************************************************************************
-      TextView myAngle = (TextView) findViewById(R.id.col22);
+      TextView myAngle = findViewById(R.id.col22);
       if (val == null) {
           mValue = "";
       } else {
@@ -497,7 +497,7 @@ public class dvm6410 extends Activity {
       }
       myAngle.setText(mValue);
       //**************************************************************************
-      TextView aveWind = (TextView) findViewById(R.id.col32);
+      TextView aveWind = findViewById(R.id.col32);
       if (val == null) {
           mValue = "";
       } else {
@@ -509,7 +509,7 @@ public class dvm6410 extends Activity {
       }
       aveWind.setText(mValue);
       //**************************************************************************
-      TextView aveAngle = (TextView) findViewById(R.id.col42);
+      TextView aveAngle = findViewById(R.id.col42);
       if (val == null) {
           mValue = "";
       } else {
@@ -521,7 +521,7 @@ public class dvm6410 extends Activity {
       }
       aveAngle.setText(mValue);
       //**************************************************************************
-      TextView maxWind180 = (TextView) findViewById(R.id.col52);
+      TextView maxWind180 = findViewById(R.id.col52);
       if (val == null) {
           mValue = "";
       } else {
@@ -533,7 +533,7 @@ public class dvm6410 extends Activity {
       }
       maxWind180.setText(mValue);
       //**************************************************************************
-      TextView maxAzimut180 = (TextView) findViewById(R.id.col112);
+      TextView maxAzimut180 = findViewById(R.id.col112);
       if (val == null) {
           mValue = "";
       } else {
@@ -545,7 +545,7 @@ public class dvm6410 extends Activity {
       }
       maxAzimut180.setText(mValue);
       //**************************************************************************
-      TextView mWind = (TextView) findViewById(R.id.col62);
+      TextView mWind = findViewById(R.id.col62);
       if (val == null) {
           mValue = "";
       } else {
@@ -557,7 +557,7 @@ public class dvm6410 extends Activity {
       }
       mWind.setText(mValue);
       //**************************************************************************
-      TextView mAzimut = (TextView) findViewById(R.id.col72);
+      TextView mAzimut = findViewById(R.id.col72);
       if (val == null) {
           mValue = "";
       } else {
@@ -569,7 +569,7 @@ public class dvm6410 extends Activity {
       }
       mAzimut.setText(mValue);
       //**************************************************************************
-      TextView maxWind = (TextView) findViewById(R.id.col82);
+      TextView maxWind = findViewById(R.id.col82);
       if (val == null) {
           mValue = "";
       } else {
@@ -581,7 +581,7 @@ public class dvm6410 extends Activity {
       }
       maxWind.setText(mValue);
       //**************************************************************************
-      TextView maxAzimut = (TextView) findViewById(R.id.col92);
+      TextView maxAzimut = findViewById(R.id.col92);
       if (val == null) {
           mValue = "";
       } else {
