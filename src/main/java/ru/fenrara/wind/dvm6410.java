@@ -642,13 +642,11 @@ public class dvm6410 extends Activity {
 
     // Setter 'method' for 'outputText'
     public void setOutputText( final String str) {
-        // Копия строки str для использования в другом потоке
-        final String fStr = str;
         // Runs the code in the UI thread, declared in the run() method
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                outputText.setText(fStr);
+                outputText.setText(str);
             }
         });
     }
@@ -793,13 +791,10 @@ public class dvm6410 extends Activity {
     }
 
     private void tvAppend(TextView tv, CharSequence text) {
-        final TextView ftv = tv;
-        final CharSequence ftext = text;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ftv.append(ftext);
+                tv.append(text);
             }
         });
     }
@@ -1000,7 +995,7 @@ public class dvm6410 extends Activity {
 			crc ^= input[iPos] & 0xFF; // маска убирает знак байтов 0x80-0xFF
 			for(int i=0;i<8;i++)
 			{
-				bitOne=((crc & 0x1)==1)?true:false;
+				bitOne=(crc & 0x1)==1;
 				crc>>>=1;
 				if(bitOne)
 				{
