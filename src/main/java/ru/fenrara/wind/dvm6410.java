@@ -221,7 +221,7 @@ public class dvm6410 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dvm6410);
-        usbManager = (UsbManager) getSystemService(this.USB_SERVICE);
+        usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         startButton = findViewById(R.id.buttonStart);
         sendButton = findViewById(R.id.buttonSend);
         listButton = findViewById(R.id.buttonList);
@@ -281,7 +281,7 @@ public class dvm6410 extends Activity {
 
     // С android 6, определении разрешений запрашиваем их у пользователя
     private boolean askPermission(int requestId, String permissionName) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Проверка разрешений
             int permission = ActivityCompat.checkSelfPermission(this, permissionName);
 
