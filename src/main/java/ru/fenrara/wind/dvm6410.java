@@ -249,9 +249,8 @@ public class dvm6410 extends Activity {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         registerReceiver(broadcastReceiver, filter);
 
-        TimerTask tasknew = new TimerSchedulePeriod();
         // Polls every 10 ms on a Timer thread, so all UI updates go through tvAppend or uiHandler.
-        timer.schedule(tasknew, 0, 10);
+        timer.schedule(new TimerSchedulePeriod(), 0, 10);
     }
 
     @Override
@@ -1013,7 +1012,7 @@ public class dvm6410 extends Activity {
 		public int SlaveID;
 		public int FuncCode;
 		public byte[] Raw;
-		public MBResponse() {};
+		public MBResponse() {}
 	}
 
 	public class MBExceptionResponse extends MBResponse
@@ -1075,7 +1074,6 @@ public class dvm6410 extends Activity {
             setValueText(null, floatBits);
             lenBuffer = 0;
         }
-        return;
       }
-    };
+    }
 }
